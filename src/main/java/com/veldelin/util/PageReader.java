@@ -1,0 +1,87 @@
+package com.veldelin.util;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.net.HttpURLConnection;
+import java.net.URL;
+
+public class PageReader {
+	private static HttpURLConnection conn = null;   
+
+	public String connect(String urlStr) throws Exception {  
+		URL url = new URL(urlStr);  
+		conn = (HttpURLConnection)url.openConnection();
+		//Send request headers for Android
+		conn.setRequestProperty("veldelin", "android");
+		conn.setRequestProperty("User-Agent", "ableskyapp");
+		if(conn.getResponseCode() != 200){
+			return "error";
+		}else{
+			if(conn.getResponseCode()==200)
+				return conn.getURL().toString();
+			return "error";
+		}
+	}  
+	public String connect1(String urlStr) throws Exception {  
+		URL url = new URL(urlStr);  
+		conn = (HttpURLConnection)url.openConnection();
+		//Send request headers for Android
+	    conn.setRequestProperty("veldelin", "android");
+	    conn.setRequestProperty("User-Agent", "ableskyapp");		
+		if(conn.getResponseCode()==200&&conn.getResponseCode()==200)
+			 return conn.getURL().toString();
+		else
+			 return conn.getURL().toString();
+	}  
+	
+	/**
+	 * return a array[2]
+	 * array[0] : state
+	 * array[1] : url
+	 * */
+	public String[] getdownloadurls(String urlStr) throws Exception {
+		String infostr[] = new String[2];
+		URL url = new URL(urlStr);  
+		conn = (HttpURLConnection)url.openConnection();
+		//Send request headers for Android
+	    conn.setRequestProperty("veldelin", "android");
+	    conn.setRequestProperty("User-Agent", "ableskyapp");
+	    if(conn.getResponseCode() == 200&&conn.getResponseCode()==200){
+	    	infostr[0] = conn.getResponseCode() + "";
+	    	infostr[1] = conn.getURL().toString();
+	    	return infostr;
+	    }else{
+	    	infostr[0] = conn.getResponseCode() + "";
+	    	infostr[1] = conn.getURL().toString();
+	    	return infostr;
+	    }
+	}
+	
+	private String readContents() throws Exception{  
+	    BufferedReader in = null;  
+	    StringBuffer sb = new StringBuffer();  
+	   
+		in = new BufferedReader(new InputStreamReader(conn.getInputStream()));
+		String inputLine;
+		while ((inputLine = in.readLine()) != null) {
+			sb.append(inputLine);
+			sb.append("\n");
+		}
+	    return sb.toString();  
+	}
+	 
+	private void disconnect(){
+		conn.disconnect();
+	}  
+	
+	/**
+	 * 功能:测试
+	 */
+	public static void main(String[] args) throws Exception {  
+		PageReader reader = new PageReader();  
+		String bef = "http://www.edu-portal.example";
+		reader.connect(bef);  
+		reader.readContents();
+		reader.disconnect();
+	}  
+}
