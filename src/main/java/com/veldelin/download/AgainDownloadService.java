@@ -71,13 +71,13 @@ public class AgainDownloadService extends Service {
 						cursor = dao.searchhaddownload();
 						cursor.moveToFirst();
 						if (cursor.getCount() != 0) {
-							// Encryption runs on the pool thread. It reads from the shared cursor,
-							// so it depends on that cursor still being open and positioned when it
-							// runs.
+							// Encryption runs on the pool thread, on the id read here: the shared
+							// cursor is closed and replaced below.
+							final String finishedid = cursor.getString(8);
 							ThreadPoolUtil.getInstance().execute(new Runnable() {
 								public void run() {
 									try {
-										ASEncrypt.FileEncrypt(VerificationDownloaderActivity.SD_PATH + cursor.getString(8), 'a');
+										ASEncrypt.FileEncrypt(VerificationDownloaderActivity.SD_PATH + finishedid, 'a');
 									} catch (Exception e) {
 										e.printStackTrace();
 									}

@@ -210,7 +210,10 @@ public class DownloadService extends Service{
 					if(cursor.getCount()==0){
 					}else{
 						if(cursor.moveToFirst()){
-						
+							// Read here: the shared cursor is closed and replaced below while the
+							// pool thread runs.
+							final String contenttype = cursor.getString(17);
+							final String finishedid = cursor.getString(8);
 							ThreadPoolUtil.getInstance().execute(new Runnable() {
 								
 								@Override
@@ -219,9 +222,9 @@ public class DownloadService extends Service{
 									try {
 										// Column 17 is only trimmed, so a null there throws and
 										// skips the encryption.
-										cursor.getString(17).trim();
+										contenttype.trim();
 										
-										ASEncrypt.FileEncrypt(VerificationDownloaderActivity.SD_PATH+cursor.getString(8),'a');
+										ASEncrypt.FileEncrypt(VerificationDownloaderActivity.SD_PATH+finishedid,'a');
 									} catch (Exception e) {
 										e.printStackTrace();
 									}

@@ -1,0 +1,20 @@
+package com.veldelin.download;
+
+/**
+ * 下载器的信息：文件大小、已完成大小和地址
+ */
+public class LoadInfo {
+	private int fileSize;
+	private int complete;
+	private String urlstring;
+
+	public LoadInfo(int fileSize, int complete, String urlstring) {
+		this.fileSize = fileSize;
+		this.complete = complete;
+		this.urlstring = urlstring;
+	}
+
+	public int getComplete() {
+		return complete;
+	}
+}

@@ -1,0 +1,63 @@
+package com.veldelin.download;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+
+import com.veldelin.Host;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Arrays;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class DownloadServiceTest {
+
+	private final Application app = RuntimeEnvironment.getApplication();
+
+	@Test
+	public void queuedItemsAreAllDownloadedAndEncrypted() throws Exception {
+		String sdPath = app.getExternalFilesDir(null) + "/";
+		Host.queue("learner", "learn123", "100", sdPath, "1001", "1007");
+		assertTrue(Host.idleUntil(20000, () -> shadowOf(app).peekNextStartedService() != null));
+		assertEquals("已经缓存到下载列表", ShadowToast.getTextOfLatestToast());
+		Host.startNextService();
+
+		Dao dao = new Dao(app);
+		for (String item : new String[] { "1001", "1007" }) {
+			byte[] expected = Host.encrypted(Host.media(item));
+			File file = new File(sdPath + item);
+			assertTrue(item, Host.idleUntil(30000, () -> {
+				try {
+					return Arrays.equals(expected, Files.readAllBytes(file.toPath()));
+				} catch (Exception e) {
+					return false;
+				}
+			}));
+		}
+		assertEquals(2, dao.searchdownloadfinish("learner").size());
+		assertEquals(0, dao.getAllInfos("learner").size());
+		assertEquals("下载完成！", ShadowToast.getTextOfLatestToast());
+		Intent broadcast = shadowOf(app).getBroadcastIntents().get(0);
+		assertEquals(DownloadService.ACTION_UPDATE_DATA, broadcast.getAction());
+		assertEquals("1001", ((MyData) broadcast.getSerializableExtra(DownloadService.DATA)).courseid);
+	}
+
+	@Test
+	public void unboughtCourseIsNotQueued() {
+		Host.queue("learner", "learn123", "200", app.getExternalFilesDir(null) + "/", "2001");
+		assertTrue(Host.idleUntil(20000, () -> "需要购买课程".equals(ShadowToast.getTextOfLatestToast())));
+		assertNull(shadowOf(app).peekNextStartedService());
+	}
+}
