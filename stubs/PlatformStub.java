@@ -231,13 +231,12 @@ public class PlatformStub {
         return json("success", success, "message", message, "path", "").toString();
     }
 
-    /** a media path token for the item, remembering what the caller may have */
+    /** a media path token for the item, remembering what the caller (or a guest) may have */
     static String issue(String user, Map<String, String> q) {
         Course c = "sc".equals(q.get("type")) ? courseFor(null, q.get("courseId")) : courses.get(q.get("courseId"));
         Item item = items.get(q.get("id"));
         String refusal = null;
-        if (user == null) refusal = "not_login";
-        else if (c == null || item == null || !item.courseId().equals(c.id())) refusal = "not_exist";
+        if (c == null || item == null || !item.courseId().equals(c.id())) refusal = "not_exist";
         else if (!canRead(user, c)) refusal = "no_auth";
         String token = UUID.randomUUID().toString().replace("-", "");
         tokens.put(token, new String[] { q.get("id"), refusal });

@@ -13,6 +13,8 @@ import com.veldelin.activity.VerificationDownloaderActivity;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.net.URL;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.function.BooleanSupplier;
@@ -92,12 +94,18 @@ public class Host {
 		}
 	}
 
-	/** What a finished download holds: the bytes with the first 1000 XORed with 'a'. */
-	public static byte[] encrypted(byte[] bytes) {
-		byte[] copy = bytes.clone();
+	/** Idles until the file holds the stand-in's bytes with the first 1000 XORed with 'a'. */
+	public static boolean downloaded(String sdPath, String itemId) throws Exception {
+		byte[] expected = media(itemId);
 		for (int i = 0; i < 1000; i++) {
-			copy[i] ^= 'a';
+			expected[i] ^= 'a';
 		}
-		return copy;
+		return idleUntil(30000, () -> {
+			try {
+				return Arrays.equals(expected, Files.readAllBytes(Paths.get(sdPath + itemId)));
+			} catch (Exception e) {
+				return false;
+			}
+		});
 	}
 }

@@ -93,7 +93,7 @@ public class AgainDownloadService extends Service {
 						// Searches for the next item, using status 0 and the current user, and
 						// keeps the chain going one download at a time.
 						cursor = dao.searchinfo(0, username);
-						if (cursor.getCount() != 0) {
+						if (cursor.moveToFirst()) {
 							ThreadPoolUtil.getInstance().execute(new Runnable() {
 								public void run() {
 									// Fetching the URL does network work, so it stays off the main

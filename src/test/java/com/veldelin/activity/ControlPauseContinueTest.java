@@ -1,6 +1,5 @@
 package com.veldelin.activity;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -19,7 +18,6 @@ import com.veldelin.download.DownloaderUnFinished;
 import com.veldelin.download.MyData;
 
 import java.io.File;
-import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
 
@@ -55,7 +53,7 @@ public class ControlPauseContinueTest {
 	@Test
 	public void pauseHandsOnThenContinueResumesToACompleteFile() throws Exception {
 		ControlPauseContinue manager = new ControlPauseContinue(app, "learner", "learn123", sdPath);
-		Host.queue("learner", "learn123", "100", sdPath, "1001", "1007");
+		Host.queue("learner", "learn123", "100", sdPath, "1001", "1007", "1002");
 		assertTrue(Host.idleUntil(20000, () -> shadowOf(app).peekNextStartedService() != null));
 		ServiceController<?> downloadService = Host.startNextService();
 		running(DownloadService.class);
@@ -71,7 +69,8 @@ public class ControlPauseContinueTest {
 		assertTrue(downloading(manager, "1007"));
 		manager.continuep("1001", "learner");
 		assertEquals("当前有课程正在下载...", ShadowToast.getTextOfLatestToast());
-		assertTrue(Host.idleUntil(30000, () -> finished(manager, "1007")));
+		assertTrue(Host.downloaded(sdPath, "1007"));
+		assertTrue(Host.downloaded(sdPath, "1002")); // the next waiting item, chained by AgainDownloadService
 		List<DownloaderUnFinished> paused = manager.queryDownloadList("learner");
 		assertEquals(1, paused.size());
 		assertEquals(2, paused.get(0).getDownstatus());
@@ -81,24 +80,15 @@ public class ControlPauseContinueTest {
 		manager.continuep("1001", "learner");
 		assertTrue(Host.idleUntil(10000, () -> shadowOf(app).peekNextStartedService() != null));
 		Host.startNextService();
-		assertTrue(Host.idleUntil(30000, () -> finished(manager, "1001")));
+		assertTrue(Host.downloaded(sdPath, "1001"));
 		MyData first = (MyData) shadowOf(app).getBroadcastIntents().stream()
 				.filter(i -> i.getAction().equals(AgainDownloadService.ACTION_UPDATE_DATA))
 				.map(i -> i.getSerializableExtra(AgainDownloadService.DATA))
 				.filter(d -> ((MyData) d).courseid.equals("1001")).findFirst().get();
 		assertEquals(done, first.progress);
-		byte[] expected = Host.encrypted(Host.media("1001"));
-		File file = new File(sdPath + "1001");
-		assertTrue(Host.idleUntil(5000, () -> {
-			try {
-				return Arrays.equals(expected, Files.readAllBytes(file.toPath()));
-			} catch (Exception e) {
-				return false;
-			}
-		}));
 
 		manager.delFinishOne("1001", "learner");
-		assertFalse(file.exists());
+		assertFalse(new File(sdPath + "1001").exists());
 		assertFalse(finished(manager, "1001"));
 		assertTrue(finished(manager, "1007"));
 	}

@@ -11,9 +11,6 @@ import android.content.Intent;
 
 import com.veldelin.Host;
 
-import java.io.File;
-import java.nio.file.Files;
-import java.util.Arrays;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,17 +32,8 @@ public class DownloadServiceTest {
 		Host.startNextService();
 
 		Dao dao = new Dao(app);
-		for (String item : new String[] { "1001", "1007" }) {
-			byte[] expected = Host.encrypted(Host.media(item));
-			File file = new File(sdPath + item);
-			assertTrue(item, Host.idleUntil(30000, () -> {
-				try {
-					return Arrays.equals(expected, Files.readAllBytes(file.toPath()));
-				} catch (Exception e) {
-					return false;
-				}
-			}));
-		}
+		assertTrue(Host.downloaded(sdPath, "1001"));
+		assertTrue(Host.downloaded(sdPath, "1007"));
 		assertEquals(2, dao.searchdownloadfinish("learner").size());
 		assertEquals(0, dao.getAllInfos("learner").size());
 		assertEquals("下载完成！", ShadowToast.getTextOfLatestToast());
