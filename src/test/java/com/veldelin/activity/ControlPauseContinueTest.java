@@ -13,6 +13,8 @@ import android.content.Intent;
 
 import com.veldelin.Host;
 import com.veldelin.download.AgainDownloadService;
+import com.veldelin.download.Dao;
+import com.veldelin.download.DownloadInfo;
 import com.veldelin.download.DownloadService;
 import com.veldelin.download.DownloaderUnFinished;
 import com.veldelin.download.MyData;
@@ -20,6 +22,7 @@ import com.veldelin.download.MyData;
 import java.io.File;
 import java.util.Arrays;
 import java.util.List;
+import java.util.stream.Collectors;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -91,5 +94,31 @@ public class ControlPauseContinueTest {
 		assertFalse(new File(sdPath + "1001").exists());
 		assertFalse(finished(manager, "1001"));
 		assertTrue(finished(manager, "1007"));
+	}
+
+	@Test
+	public void statusCallsAndDeleteOfAnUnfinishedItem() throws Exception {
+		ControlPauseContinue manager = new ControlPauseContinue(app, "learner", "learn123", sdPath);
+		Dao dao = new Dao(app);
+		for (String item : new String[] { "c1", "c2" }) {
+			dao.saveInfos(Arrays.asList(new DownloadInfo(0, 0, 99, 10, "http://h/" + item, 0, item, item, "100", "",
+					"learner", -1, 0, 1, null, "0", "video")));
+		}
+		manager.downPause("c2");
+		assertEquals(Arrays.asList(1, 2), statuses(manager));
+		manager.await("c2");
+		assertEquals(Arrays.asList(1, 0), statuses(manager));
+		manager.downPauseALL("learner");
+		assertEquals(Arrays.asList(2, 0), statuses(manager));
+
+		File file = new File(sdPath + "c2");
+		assertTrue(file.createNewFile());
+		manager.delOne("c2", "learner");
+		assertFalse(file.exists());
+		assertEquals(Arrays.asList(2), statuses(manager));
+	}
+
+	private List<Integer> statuses(ControlPauseContinue manager) {
+		return manager.queryDownloadList("learner").stream().map(u -> u.getDownstatus()).collect(Collectors.toList());
 	}
 }

@@ -2,7 +2,7 @@ package com.veldelin.activity;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -27,8 +27,12 @@ import org.robolectric.shadows.ShadowToast;
 public class VerificationActivityTest {
 
 	private ShadowActivity play(String password, String courseId, String itemId) {
+		return play(password, courseId, "", itemId);
+	}
+
+	private ShadowActivity play(String password, String courseId, String snapshotId, String itemId) {
 		Intent intent = new Intent().putExtra("username", "learner").putExtra("password", password)
-				.putExtra("course_id", courseId).putExtra("snapshot_id", "").putExtra("course_item_id", itemId);
+				.putExtra("course_id", courseId).putExtra("snapshot_id", snapshotId).putExtra("course_item_id", itemId);
 		VerificationActivity activity = Robolectric.buildActivity(VerificationActivity.class, intent).setup().get();
 		ShadowActivity shadow = shadowOf(activity);
 		Host.idleUntil("".equals(password) ? 0 : 20000, () -> activity.isFinishing() || shadow.peekNextStartedActivity() != null);
@@ -63,13 +67,23 @@ public class VerificationActivityTest {
 		assertEquals(3012, play("learn123", "200", "2001").getResultCode());
 		assertEquals("需要购买课程", ShadowToast.getTextOfLatestToast());
 		assertEquals(3010, play("wrong", "100", "1001").getResultCode());
+		assertEquals(3006, play("learn123", "100", "1004").getResultCode());
+		assertEquals(3011, play("learn123", "100", "1006").getResultCode());
+		assertNull(play("learn123", "100", "1003").getNextStartedActivity());
+		assertEquals("暂不支持swf文件的播放!", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void snapshotCourseIsPlayedThroughItsSnapshot() {
+		Intent started = play("learn123", "unknown", "s400", "4001").getNextStartedActivity();
+		assertEquals("http://www.veldelin.com/media/4001.flv", started.getStringArrayListExtra("playlist").get(0));
 	}
 
 	@Test
 	public void emptyPasswordIsToldAtOnce() {
 		ShadowActivity shadow = play("", "100", "1001");
 		assertEquals("密码不能为空", ShadowToast.getTextOfLatestToast());
-		assertTrue(shadow.getNextStartedActivity() == null);
+		assertNull(shadow.getNextStartedActivity());
 	}
 
 	@Test

@@ -8,8 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.os.Environment;
 
 import com.veldelin.Host;
+
+import java.io.File;
 
 
 import org.junit.Test;
@@ -29,6 +32,7 @@ public class DownloadServiceTest {
 		Host.queue("learner", "learn123", "100", sdPath, "1001", "1007");
 		assertTrue(Host.idleUntil(20000, () -> shadowOf(app).peekNextStartedService() != null));
 		assertEquals("已经缓存到下载列表", ShadowToast.getTextOfLatestToast());
+		assertTrue(new File(Environment.getExternalStorageDirectory(), "Campus/info/ASinfo.txt").length() > 0);
 		Host.startNextService();
 
 		Dao dao = new Dao(app);
