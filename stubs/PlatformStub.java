@@ -213,13 +213,12 @@ public class PlatformStub {
 
     /** counts a view of the item and hands out its media path */
     static String statistic(String user, Map<String, String> q) {
-        Course c = "sc".equals(q.get("type")) ? courseFor(null, q.get("courseId")) : courses.get(q.get("courseId"));
         Item item = items.get(q.get("id"));
-        String message;
+        String refusal = refusal(user, q), message;
         boolean success = false;
         if (user == null) message = "请先登录";
-        else if (c == null || item == null || !item.courseId().equals(c.id())) message = "课程不存在";
-        else if (!canRead(user, c)) message = "对不起，您没有权限执行这个操作，请与管理员联系！";
+        else if ("not_exist".equals(refusal)) message = "课程不存在";
+        else if (refusal != null) message = "对不起，您没有权限执行这个操作，请与管理员联系！";
         else {
             success = true;
             if (viewsLeft(user, item) == 0) message = "对不起，您没有权限执行这个操作，请与管理员联系！";
@@ -231,15 +230,18 @@ public class PlatformStub {
         return json("success", success, "message", message, "path", "").toString();
     }
 
-    /** a media path token for the item, remembering what the caller (or a guest) may have */
-    static String issue(String user, Map<String, String> q) {
+    /** why the caller (or a guest) may not have the item of courseId (a snapshot id with type sc), or null */
+    static String refusal(String user, Map<String, String> q) {
         Course c = "sc".equals(q.get("type")) ? courseFor(null, q.get("courseId")) : courses.get(q.get("courseId"));
         Item item = items.get(q.get("id"));
-        String refusal = null;
-        if (c == null || item == null || !item.courseId().equals(c.id())) refusal = "not_exist";
-        else if (!canRead(user, c)) refusal = "no_auth";
+        if (c == null || item == null || !item.courseId().equals(c.id())) return "not_exist";
+        return canRead(user, c) ? null : "no_auth";
+    }
+
+    /** a media path token for the item, remembering what the caller may have */
+    static String issue(String user, Map<String, String> q) {
         String token = UUID.randomUUID().toString().replace("-", "");
-        tokens.put(token, new String[] { q.get("id"), refusal });
+        tokens.put(token, new String[] { q.get("id"), refusal(user, q) });
         return token;
     }
 

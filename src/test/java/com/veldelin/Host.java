@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.os.Parcel;
 
+import com.veldelin.activity.VerificationActivity;
 import com.veldelin.activity.VerificationDownloaderActivity;
 
 import java.io.ByteArrayOutputStream;
@@ -22,6 +23,8 @@ import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * Does the host app's and Android's part under Robolectric, for the tests and the example: idles
@@ -45,6 +48,18 @@ public class Host {
 			}
 		}
 		return false;
+	}
+
+	/** Starts the play screen as a host app does; idles until it finishes, starts something or toasts. */
+	public static ShadowActivity play(String user, String password, String courseId, String snapshotId, String itemId) {
+		Intent intent = new Intent().putExtra("username", user).putExtra("password", password)
+				.putExtra("course_id", courseId).putExtra("snapshot_id", snapshotId).putExtra("course_item_id", itemId);
+		int toasts = ShadowToast.shownToastCount();
+		VerificationActivity activity = Robolectric.buildActivity(VerificationActivity.class, intent).setup().get();
+		ShadowActivity shadow = shadowOf(activity);
+		idleUntil(20000, () -> activity.isFinishing() || shadow.peekNextStartedActivity() != null
+				|| ShadowToast.shownToastCount() > toasts);
+		return shadow;
 	}
 
 	/** Starts the downloader screen as a host app does, with Android's copy of the service intent. */

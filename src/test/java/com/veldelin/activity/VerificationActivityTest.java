@@ -27,16 +27,7 @@ import org.robolectric.shadows.ShadowToast;
 public class VerificationActivityTest {
 
 	private ShadowActivity play(String password, String courseId, String itemId) {
-		return play(password, courseId, "", itemId);
-	}
-
-	private ShadowActivity play(String password, String courseId, String snapshotId, String itemId) {
-		Intent intent = new Intent().putExtra("username", "learner").putExtra("password", password)
-				.putExtra("course_id", courseId).putExtra("snapshot_id", snapshotId).putExtra("course_item_id", itemId);
-		VerificationActivity activity = Robolectric.buildActivity(VerificationActivity.class, intent).setup().get();
-		ShadowActivity shadow = shadowOf(activity);
-		Host.idleUntil("".equals(password) ? 0 : 20000, () -> activity.isFinishing() || shadow.peekNextStartedActivity() != null);
-		return shadow;
+		return Host.play("learner", password, courseId, "", itemId);
 	}
 
 	@Test
@@ -75,7 +66,7 @@ public class VerificationActivityTest {
 
 	@Test
 	public void snapshotCourseIsPlayedThroughItsSnapshot() {
-		Intent started = play("learn123", "unknown", "s400", "4001").getNextStartedActivity();
+		Intent started = Host.play("learner", "learn123", "unknown", "s400", "4001").getNextStartedActivity();
 		assertEquals("http://www.veldelin.com/media/4001.flv", started.getStringArrayListExtra("playlist").get(0));
 	}
 

@@ -7,7 +7,6 @@ import android.content.Intent;
 
 import com.veldelin.Host;
 import com.veldelin.activity.ControlPauseContinue;
-import com.veldelin.activity.VerificationActivity;
 import com.veldelin.download.DownloadFinished;
 import com.veldelin.download.DownloaderUnFinished;
 
@@ -15,7 +14,6 @@ import java.io.File;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
@@ -40,12 +38,7 @@ public class HostAppExample {
 		String[] items = System.getProperty("downloadlist", "1001,1002,1007").split(",");
 		String sdPath = app.getExternalFilesDir(null) + "/";
 
-		Intent play = new Intent().putExtra("username", user).putExtra("password", password)
-				.putExtra("course_id", course).putExtra("snapshot_id", snapshot)
-				.putExtra("course_item_id", System.getProperty("course_item_id", "1001"));
-		VerificationActivity activity = Robolectric.buildActivity(VerificationActivity.class, play).setup().get();
-		ShadowActivity shadow = shadowOf(activity);
-		Host.idleUntil(20000, () -> activity.isFinishing() || shadow.peekNextStartedActivity() != null);
+		ShadowActivity shadow = Host.play(user, password, course, snapshot, System.getProperty("course_item_id", "1001"));
 		System.out.println("== VerificationActivity: result " + shadow.getResultCode() + ", started "
 				+ describe(shadow.getNextStartedActivity()));
 		toasts();
