@@ -45,6 +45,7 @@ public class PlatformStub {
     static final Map<String, Course> courses = new LinkedHashMap<>();
     static final Map<String, Item> items = new HashMap<>();
     static final Set<String> bought = new HashSet<>();
+    static final Set<String> expired = new HashSet<>();
     static final Map<String, String> sessions = new ConcurrentHashMap<>();
     static final Map<String, Integer> viewsUsed = new ConcurrentHashMap<>();
     /** media path token issued to a caller -> {item id, refusal or null} */
@@ -64,6 +65,7 @@ public class PlatformStub {
                     items.put(item.id(), item);
                 }
                 case "bought" -> bought.add(f[1] + "/" + f[2]);
+                case "expired" -> expired.add(f[1] + "/" + f[2]);
                 default -> { }
             }
         }
@@ -217,6 +219,7 @@ public class PlatformStub {
         String refusal = refusal(user, q), message;
         boolean success = false;
         if (user == null) message = "请先登录";
+        else if (item != null && expired.contains(user + "/" + item.courseId())) message = "已过课程有效期！";
         else if ("not_exist".equals(refusal)) message = "课程不存在";
         else if (refusal != null) message = "对不起，您没有权限执行这个操作，请与管理员联系！";
         else {

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
 import android.os.Handler;
 import android.os.Message;
 import android.widget.Toast;
@@ -65,12 +66,12 @@ public class ControlPauseContinue {
 			@Override
 			public void run() {
 				String md5password = MD5Util.getMD5(password);
-				String urlpath = "http://passport.veldelin.com/login.do?ajax=true&j_username="
-						+ username + "&j_password=" + md5password + "&src=android";
+				String urlpath = "https://passport.veldelin.com/login.do?ajax=true&j_username="
+						+ Uri.encode(username) + "&j_password=" + md5password + "&src=android";
 				try {
 					if (!CheckNet()) {
 						System.out.println("无网络");
-						Toast.makeText(context, "网络连接异常", Toast.LENGTH_LONG).show();
+						toast("网络连接异常");
 						return;
 					}
 					String login = ApiClient.login(context, urlpath);
@@ -78,7 +79,7 @@ public class ControlPauseContinue {
 
 					if (parserLoginResult == null) {
 						System.out.println("网络连接异常");
-						Toast.makeText(context, "网络连接异常", Toast.LENGTH_LONG).show();
+						toast("网络连接异常");
 						return;
 					}
 					System.out.println("登录成功");
@@ -86,7 +87,7 @@ public class ControlPauseContinue {
 						System.out.println("登录成功message----------------->"+ parserLoginResult.getMessage());
 					} else {
 						System.out.println("登录失败message----------------->"+ parserLoginResult.getMessage());
-						Toast.makeText(context, "网络连接异常", Toast.LENGTH_LONG).show();
+						toast("网络连接异常");
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -96,6 +97,16 @@ public class ControlPauseContinue {
 			}
 		});
 
+	}
+
+	/** 子线程中的提示交给主线程显示 */
+	private void toast(final String text) {
+		mHandler.post(new Runnable() {
+			@Override
+			public void run() {
+				Toast.makeText(context, text, Toast.LENGTH_LONG).show();
+			}
+		});
 	}
 
 	public boolean CheckNet() {
@@ -188,6 +199,7 @@ public class ControlPauseContinue {
 							intents.putExtra("username", musername);
 							context.startService(intents);
 						} catch (Exception e) {
+							e.printStackTrace();
 							cursor.close();
 						}
 					}
@@ -372,6 +384,7 @@ public class ControlPauseContinue {
 			}
 			cursors.moveToNext();
 		}
+		cursors.close();
 		Intent intent1 = new Intent(context, DownloadService.class);
 		context.stopService(intent1);
 		Intent intent2 = new Intent(context, AgainDownloadService.class);
@@ -410,18 +423,14 @@ public class ControlPauseContinue {
 				boolean mbool4 = mmatcher4.find(); //该课正在转换
 
 				if (mbool) {
-					Toast.makeText(context, "没有权限下载该课程，请重新登录或联系客服",
-							Toast.LENGTH_LONG).show();
+					toast("没有权限下载该课程，请重新登录或联系客服");
 				} else if (mbool2) {
 					DialogHelper.dismissSearchToast();
-					Toast.makeText(context, "该课程已从服务器上删除",
-							Toast.LENGTH_LONG).show();
+					toast("该课程已从服务器上删除");
 				} else if(mbool3){
-					Toast.makeText(context, "该课程转换失败",
-							Toast.LENGTH_LONG).show();
+					toast("该课程转换失败");
 				}else if(mbool4){
-					Toast.makeText(context, "该课正在转换",
-							Toast.LENGTH_LONG).show();
+					toast("该课正在转换");
 				}else {
 					Intent intents = new Intent(context,
 							AgainDownloadService.class);
@@ -482,17 +491,13 @@ public class ControlPauseContinue {
 				boolean mbool4 = mmatcher4.find(); //该课正在转换
 
 				if (mbool) {
-					Toast.makeText(context, "没有权限下载该课程，请重新登录或联系客服",
-							Toast.LENGTH_LONG).show();
+					toast("没有权限下载该课程，请重新登录或联系客服");
 				} else if (mbool2) {
-					Toast.makeText(context, "该课程已从服务器上删除",
-							Toast.LENGTH_LONG).show();
+					toast("该课程已从服务器上删除");
 				} else if(mbool3){
-					Toast.makeText(context, "该课程转换失败",
-							Toast.LENGTH_LONG).show();
+					toast("该课程转换失败");
 				}else if(mbool4){
-					Toast.makeText(context, "该课正在转换",
-							Toast.LENGTH_LONG).show();
+					toast("该课正在转换");
 				}else {
 					Intent intents = new Intent(context,AgainDownloadService.class);
 					int shouquanshu = cursor3.getInt(12);
@@ -532,6 +537,7 @@ public class ControlPauseContinue {
 
 	public void getdownloadurl(String id, String courseId, String type) {
 		String url1 = null;
+		url3 = null; // 取不到时不沿用上一门课的地址
 		String url = "http://mobile.veldelin.com/course.do?action=getVideoUrlForOfflineDownload&id="
 				+ id + "&courseId=" + courseId + "&type=" + type;
 		PageReader reader = new PageReader();

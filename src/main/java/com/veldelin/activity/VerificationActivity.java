@@ -9,7 +9,6 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
-import android.os.Looper;
 import android.os.Message;
 import android.text.TextUtils;
 import android.widget.Toast;
@@ -158,7 +157,7 @@ public class VerificationActivity extends Activity {
 			@Override
 			public void run() {
 				String md5password = MD5Util.getMD5(password);
-				String urlpath = "https://passport.veldelin.com/login.do?ajax=true&j_username=" + username + "&j_password=" + md5password + "&src=android";
+				String urlpath = "https://passport.veldelin.com/login.do?ajax=true&j_username=" + Uri.encode(username) + "&j_password=" + md5password + "&src=android";
 				try {
 					if (!CheckNet()) {
 						System.out.println("无网络");
@@ -206,15 +205,18 @@ public class VerificationActivity extends Activity {
 	}
 	
 	/**
-	 * 在子线程中显示Toast并关闭页面
+	 * 在子线程中调用：到主线程显示Toast并关闭页面
 	 * 
 	 * @param content
 	 */
-	private void sonThreedToast(String content) {
-		Looper.prepare();
-		Toast.makeText(VerificationActivity.this, content, 0).show();
-		finish();
-		Looper.loop();
+	private void sonThreedToast(final String content) {
+		runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				Toast.makeText(VerificationActivity.this, content, 0).show();
+				finish();
+			}
+		});
 	}
 	private void initUI() {
 		
@@ -261,7 +263,7 @@ public class VerificationActivity extends Activity {
 							Toast.LENGTH_LONG).show();
 						return;
 				}else{
-					if(!convertStatus.equals("done")){
+					if(!"done".equals(convertStatus)){
 						Intent intent = new Intent();
 						setResult(3006, intent);
 						finish();
@@ -404,19 +406,19 @@ public class VerificationActivity extends Activity {
 						Toast.makeText(VerificationActivity.this, "此文件暂不支持android系统", Toast.LENGTH_LONG).show();
 						
 					} else {
-						Pattern p = Pattern.compile(".flv");
+						Pattern p = Pattern.compile("\\.flv\\b");
 						Matcher matcher = p.matcher(url2);
 						boolean resFlv = matcher.find();
 
-						Pattern p1 = Pattern.compile(".asa");
+						Pattern p1 = Pattern.compile("\\.asa\\b");
 						Matcher matcher1 = p1.matcher(url2);
 						boolean resAsa = matcher1.find();
 
-						Pattern p2 = Pattern.compile(".swf");
+						Pattern p2 = Pattern.compile("\\.swf\\b");
 						Matcher matcher2 = p2.matcher(url2);
 						boolean resSwf = matcher2.find();
 
-						Pattern p3 = Pattern.compile(".pdf");
+						Pattern p3 = Pattern.compile("\\.pdf\\b");
 						Matcher matcher3 = p3.matcher(url2);
 						boolean resPdf = matcher3.find();
 
@@ -592,6 +594,9 @@ public class VerificationActivity extends Activity {
 
 		} catch (Exception e) {
 			e.printStackTrace();
+			Intent intent = new Intent();
+			setResult(3009, intent);
+			finish();
 		}
 
 	}

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -49,6 +50,11 @@ public class VerificationDownloaderActivity extends Activity {
 				// 登录成功，加载课程详情
 				initData();
 				break;
+			case 99:
+				// 课程详情加载失败
+				setResult(CheckNet() ? 3005 : 3003, new Intent());
+				finish();
+				break;
 			case 98:
 				if (courseInfo.getPrice() > 0) {
 					if (!courseInfo.getCanRead()) {
@@ -89,7 +95,12 @@ public class VerificationDownloaderActivity extends Activity {
 						@Override
 						public void run() {
 							for(int i=0;i<list.size();i++){
+								url3 = null;
 								getdownloadurl(list.get(i).get("id"),snapId,type);
+								if (url3 == null) { // 取不到下载地址的不加入下载
+									list.remove(i--);
+									continue;
+								}
 								listURLs.add(url3[1]);
 							}
 							Message msg = new Message();
@@ -106,6 +117,9 @@ public class VerificationDownloaderActivity extends Activity {
 				Toast.makeText(VerificationDownloaderActivity.this, "暂不支持双视频或三分屏!", Toast.LENGTH_LONG).show();
 				break;
 			case 15:
+				if (listURLs.isEmpty()) { // 没有可下载的内容
+					break;
+				}
 				Pattern mpattern = Pattern.compile("no_auth");
 				Matcher mmatcher = mpattern.matcher(listURLs.get(0));
 				boolean mbool =mmatcher.find();
@@ -209,8 +223,8 @@ public class VerificationDownloaderActivity extends Activity {
 			@Override
 			public void run() {
 				String md5password = MD5Util.getMD5(password);
-				String urlpath = "http://passport.learnsite.example/login.do?ajax=true&j_username="
-						+ username + "&j_password=" + md5password + "&src=android";
+				String urlpath = "https://passport.learnsite.example/login.do?ajax=true&j_username="
+						+ Uri.encode(username) + "&j_password=" + md5password + "&src=android";
 				try {
 					// 开始认证更新服务器
 					if (CheckNet()) {
@@ -266,9 +280,11 @@ public class VerificationDownloaderActivity extends Activity {
 			@Override
 			public void run() {
 				getCourseInfo(m_course_id, m_snapshotId);
-				Message msg = new Message();
-				msg.what = 98;
-				mHandler.sendMessage(msg);
+				if (courseInfo != null) { // 失败时getCourseInfo已发出99
+					Message msg = new Message();
+					msg.what = 98;
+					mHandler.sendMessage(msg);
+				}
 			}
 		});
 	}

@@ -18,6 +18,7 @@ import com.veldelin.util.DialogHelper;
 import com.veldelin.util.PageReader;
 import com.veldelin.util.ThreadPoolUtil;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -31,7 +32,7 @@ public class AgainDownloadService extends Service {
 
 	public static final String ACTION_UPDATE_DATA = "com.veldelin.service.MyService.ACTION_UPDATE_DATA";
 	private String username;
-	public static Map<String, Downloader> downloaders = new HashMap<String, Downloader>();
+	public static Map<String, Downloader> downloaders = Collections.synchronizedMap(new HashMap<String, Downloader>());
 
 	String courseid;
 	Cursor cursor;
@@ -88,7 +89,7 @@ public class AgainDownloadService extends Service {
 							sendBro(false, msg.arg1, courseid, max);
 						}
 						// 下载一条删掉已下载的信息
-						downloaders.remove(cursor.getString(8));
+						downloaders.remove(courseid);
 						cursor.close();
 						// Searches for the next item, using status 0 and the current user, and
 						// keeps the chain going one download at a time.
@@ -98,11 +99,13 @@ public class AgainDownloadService extends Service {
 								public void run() {
 									// Fetching the URL does network work, so it stays off the main
 									// thread. Message 100 is sent only after getdownloadurl
-									// returns, so url3 is already set when the download starts.
+									// returns a URL, so url3 is set when the download starts.
 									getdownloadurl(cursor.getString(8), cursor.getString(9), cursor.getString(10));
-									Message msg = new Message();
-									msg.what = 100;
-									mHandler.sendMessage(msg);
+									if (url3 != null) {
+										Message msg = new Message();
+										msg.what = 100;
+										mHandler.sendMessage(msg);
+									}
 								}
 							});
 						} else {
@@ -132,15 +135,14 @@ public class AgainDownloadService extends Service {
 								downloaders.put(cursor.getString(8), downloader);
 								if (downloader.isdownloading())
 									return;
-								// loadInfo is assigned only when a new Downloader is created. If
-								// an existing one is reused, the previous value is reported.
 								loadInfo = downloader.getDownloaderInfors();
 							}
 							boolean b = downloaders.get(cursor.getString(8)).download();
 							if (b) {
 								dao.updatedownloadstatus(1, courseid);
 							}
-							sendBro(false, loadInfo.getComplete(), courseid, max);
+							// Progress is read back from the database, as in onStartCommand.
+							sendBro(false, dao.searchCompelete(courseid, username), courseid, max);
 						}
 					});
 				} catch (Exception e) {
@@ -251,9 +253,10 @@ public class AgainDownloadService extends Service {
 	/**
 	 * Uses two requests. The first returns JSON whose "path" is used to build the second URL, and
 	 * the text of the second page becomes url3. An empty reply or any exception posts message 105
-	 * instead.
+	 * instead and leaves url3 null.
 	 */
 	public void getdownloadurl(String id, String courseId, String type) {
+		url3 = null;
 		String url = "http://mobile.videohost.example/course.do?action=getVideoUrlForOfflineDownload&id=" + id + "&courseId=" + courseId + "&type=" + type;
 		PageReader reader = new PageReader();
 		try {

@@ -19,6 +19,7 @@ import com.veldelin.util.PageReader;
 import com.veldelin.util.ThreadPoolUtil;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
@@ -70,7 +71,7 @@ public class DownloadService extends Service{
 	 * Static, so downloaders survive across onStartCommand calls; a course id that is already
 	 * present is reused rather than rebuilt. onDestroy clears it.
 	 */
-	public static Map<String, Downloader> downloaders = new HashMap<String, Downloader>();
+	public static Map<String, Downloader> downloaders = Collections.synchronizedMap(new HashMap<String, Downloader>());
 	
 	@Override
 	public IBinder onBind(Intent intent) {
@@ -103,12 +104,13 @@ public class DownloadService extends Service{
 			
 			// Entries are matched to lists by index, so the "url" extra must be as long as the
 			// "list" extra. A missing extra lands in the catch, leaving isexists partly filled.
+			isexists = new ArrayList<String>();
 			listURLs = intent.getStringArrayListExtra("url");
 			for(int i=0;i<listURLs.size();i++){
 				
 				// Status codes by substring, checked in this order: not_exist gives 1, done_fail
-				// gives 2, doing or error gives 3, and anything else gives 0. isexists is never
-				// cleared, so its index only lines up with listURLs on the first start.
+				// gives 2, doing or error gives 3, and anything else gives 0. isexists is new on
+				// each start, so its index lines up with listURLs.
 				if(listURLs.get(i).contains("not_exist")){
 					isexists.add("1");
 				}else{
@@ -241,9 +243,8 @@ public class DownloadService extends Service{
 					
 					}
 					
-					// This reads cursor column 8 even when the cursor is empty, which throws; the
-					// catch then closes the cursor.
-					downloaders.remove(cursor.getString(8));
+					// 下载完一条，删掉它的下载器
+					downloaders.remove(courseid);
 					cursor.close();
 					cursor = dao.searchinfo(0,username);
 					if(cursor.getCount()==0){
@@ -257,9 +258,11 @@ public class DownloadService extends Service{
 									// message 100 starts that course. The shared cursor field must
 									// still be positioned when both runnables read it.
 									getdownloadurl(cursor.getString(8),cursor.getString(9),cursor.getString(10));
-									Message message = new Message();
-									message.what = 100;
-									mHandler.sendMessage(message);
+									if (url3 != null) {
+										Message message = new Message();
+										message.what = 100;
+										mHandler.sendMessage(message);
+									}
 								}
 							});
 						}
@@ -273,6 +276,7 @@ public class DownloadService extends Service{
 				
 				
 			} catch (Exception e) {
+				e.printStackTrace();
 				cursor.close();
 			}
 
@@ -306,7 +310,7 @@ public class DownloadService extends Service{
 							if(bl){
 								dao.updatedownloadstatus(1, courseid);
 							}
-							sendBroadca(false, loadInfo.getComplete(),courseid,max);
+							sendBroadca(false, dao.searchCompelete(courseid,username),courseid,max);
 						
 							
 						}
@@ -342,9 +346,10 @@ public class DownloadService extends Service{
 	/**
 	 * Two-step lookup: the mobile API returns a JSON "path", which is then fed to a second page
 	 * whose body becomes url3. An empty reply or any exception posts message 105, which this
-	 * handler ignores.
+	 * handler ignores, and leaves url3 null.
 	 */
 	public void getdownloadurl(String id,String courseid,String type){
+		url3 = null;
 		String url = "http://mobile.coursesite.example/course.do?action=getVideoUrlForOfflineDownload&id="+id+"&courseId="+courseid+"&type="+type;
 		PageReader reader = new PageReader();
 		try {

@@ -24,7 +24,7 @@ public class Downloader {
 	private static final int INIT = 1;// 初始状态
 	private static final int DOWNLOADING = 2;// 下载状态
 	private static final int PAUSE = 3;// 暂停状态
-	private int state = INIT;
+	private volatile int state = INIT;
 	private Dao dao;
 	private String urlstr;// 下载的地址
 	private String localfile;// 保存路径
@@ -89,7 +89,10 @@ public class Downloader {
 		// Despite the name, isFirst returns whatever dao.isHasInfors says; true here means no
 		// saved range exists yet, so the file is sized and a single range 0..fileSize-1 is stored.
 		if (isFirst(courseid,username)) {
-			init();
+			if (!init()) {
+				// 取不到文件大小或建不了文件：不保存记录，infos为空，download()返回false
+				return new LoadInfo(fileSize, 0, urlstr);
+			}
 			infos = new ArrayList<DownloadInfo>();
 
 			// With threadcount ignored, one range covers the whole file. Example: fileSize 1000
@@ -119,9 +122,9 @@ public class Downloader {
 	}
 
 	/**
-	 * 初始化
+	 * 初始化，失败时返回false
 	 */
-	private void init() {
+	private boolean init() {
 		try {
 			URL url = new URL(urlstr);
 			HttpURLConnection connection = (HttpURLConnection) url
@@ -129,7 +132,7 @@ public class Downloader {
 			connection.setConnectTimeout(5000);
 			connection.setRequestMethod("GET");
 			// getContentLength returns -1 when the length is unknown, and setLength(-1) below
-			// throws; the catch swallows it and leaves fileSize at -1.
+			// throws; init then returns false.
 			fileSize = connection.getContentLength();
 
 			File folder = new File(local);
@@ -147,8 +150,10 @@ public class Downloader {
 			accessFile.setLength(fileSize);
 			accessFile.close();
 			connection.disconnect();
+			return true;
 		} catch (Exception e) {
 			e.printStackTrace();
+			return false;
 		}
 	}
 
@@ -213,10 +218,14 @@ public class Downloader {
 				httpGet.getParams().setSoTimeout(50000);//50秒
 				httpGet.setRequestHeader("User-Agent", "ableskyapp");
 				// Resume point: the request asks from start+done up to end inclusive, and the
-				// write seeks to that same offset.
+				// write seeks to that same offset. Only a 206 body starts there (or a 200 when
+				// that offset is 0); anything else is not written.
 				httpGet.setRequestHeader("Range", "bytes="
 						+ (startPos + compeleteSize) + "-" + endPos);
-				httpClient.executeMethod(httpGet);
+				int status = httpClient.executeMethod(httpGet);
+				if (status != 206 && !(status == 200 && startPos + compeleteSize == 0)) {
+					return;
+				}
 				
 				is = httpGet.getResponseBodyAsStream();
 				randomAccessFile = new RandomAccessFile(localfile, "rwd");
@@ -250,11 +259,10 @@ public class Downloader {
 				e.printStackTrace();
 			}finally {
 				try {
-					// If setup failed, is or randomAccessFile may be null; the NPE is caught, but
-					// the later closes are then skipped.
-					is.close();  
-				    randomAccessFile.close();  
-				    httpGet.releaseConnection();  
+					// If setup failed, is or randomAccessFile may be null.
+					if (is != null) is.close();  
+				    if (randomAccessFile != null) randomAccessFile.close();  
+				    if (httpGet != null) httpGet.releaseConnection();  
 				    httpClient = null;
 					dao.closeDb();
 				} catch (Exception e) {

@@ -15,7 +15,8 @@ public class ASEncrypt {
     	try {
 			RandomAccessFile raffile = new RandomAccessFile(new File(fileurl), "rw");
 			raffile.seek(0);
-			for (int i = 0; i < 1000; i++) {
+			// 不足1000字节的文件只加密已有的字节
+			for (int i = 0; i < 1000 && i < raffile.length(); i++) {
 				raffile.seek(i);
 				char c = (char) raffile.read();
 				raffile.seek(i);
@@ -23,6 +24,7 @@ public class ASEncrypt {
 				raffile.write(c);
 			}
 			raffile.seek(0);
+			raffile.close();
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 		}

@@ -17,7 +17,7 @@ public class HandlerTypeUtils {
 	public static final int ASC_LOAD_COURSE_INFO_SUCESS = 98;
 	public static final int ASC_LOAD_COURSE_INFO_FAIL = 99;
 	public static final int ASC_LOAD_COURSE_COMMENT_SUCESS = 100;
-	public static final int ASC_LOAD_COURSE_COMMENT_FAIL = 100;
+	public static final int ASC_LOAD_COURSE_COMMENT_FAIL = 101;
 	public static final int ASC_ADD_COURSE_FAVORITE_SUCESS = 102;
 	public static final int ASC_ADD_COURSE_FAVORITE_FAIL = 103;
 	public static final int ASC_GET_COURSE_URL_SUCESS = 104;

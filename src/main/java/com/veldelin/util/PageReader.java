@@ -6,7 +6,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 
 public class PageReader {
-	private static HttpURLConnection conn = null;   
+	private HttpURLConnection conn = null;   
 
 	public String connect(String urlStr) throws Exception {  
 		URL url = new URL(urlStr);  

@@ -1,5 +1,7 @@
 package com.veldelin.util;
 
+import android.net.Uri;
+
 import java.io.Serializable;
 import java.util.Map;
 
@@ -43,7 +45,7 @@ public class URLs implements Serializable {
 			url.append('&');
 			url.append(name);
 			url.append('=');
-			url.append(String.valueOf(params.get(name)));
+			url.append(Uri.encode(String.valueOf(params.get(name))));
 		}
 		// 去掉 ? 后多余的 &
 		return url.toString().replace("?&", "?");

@@ -118,6 +118,21 @@ public class ControlPauseContinueTest {
 		assertEquals(Arrays.asList(2), statuses(manager));
 	}
 
+	@Test
+	public void failuresOnTheManagersThreadsAreToldInToasts() {
+		new ControlPauseContinue(app, "learner", "wrong", sdPath);
+		assertTrue(Host.idleUntil(10000, () -> "网络连接异常".equals(ShadowToast.getTextOfLatestToast())));
+
+		ControlPauseContinue manager = new ControlPauseContinue(app, "learner", "learn123", sdPath);
+		Dao dao = new Dao(app);
+		for (String item : new String[] { "1001", "9999" }) { // 9999: deleted on the server, waiting here
+			dao.saveInfos(Arrays.asList(new DownloadInfo(0, 0, 99, 10, "http://h/" + item, 0, item, item, "100", "",
+					"learner", -1, 0, item.equals("1001") ? 1 : 0, null, "0", "video")));
+		}
+		manager.pause("1001", "learner");
+		assertTrue(Host.idleUntil(10000, () -> "该课程已从服务器上删除".equals(ShadowToast.getTextOfLatestToast())));
+	}
+
 	private List<Integer> statuses(ControlPauseContinue manager) {
 		return manager.queryDownloadList("learner").stream().map(u -> u.getDownstatus()).collect(Collectors.toList());
 	}

@@ -3,6 +3,7 @@ package com.veldelin.activity;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -15,6 +16,7 @@ import com.veldelin.util.PageReader;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Arrays;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -60,6 +62,7 @@ public class VerificationActivityTest {
 		assertEquals(3010, play("wrong", "100", "1001").getResultCode());
 		assertEquals(3006, play("learn123", "100", "1004").getResultCode());
 		assertEquals(3011, play("learn123", "100", "1006").getResultCode());
+		assertEquals(3006, play("learn123", "100", "9999").getResultCode()); // not an item of the course
 		assertNull(play("learn123", "100", "1003").getNextStartedActivity());
 		assertEquals("暂不支持swf文件的播放!", ShadowToast.getTextOfLatestToast());
 	}
@@ -68,6 +71,20 @@ public class VerificationActivityTest {
 	public void snapshotCourseIsPlayedThroughItsSnapshot() {
 		Intent started = Host.play("learner", "learn123", "unknown", "s400", "4001").getNextStartedActivity();
 		assertEquals("http://www.veldelin.com/media/4001.flv", started.getStringArrayListExtra("playlist").get(0));
+	}
+
+	@Test
+	public void lapsedCourseIsToldWithoutKeepingAThread() {
+		play("learn123", "500", "5001");
+		assertEquals("该课程观看期限已过!", ShadowToast.getTextOfLatestToast());
+		assertTrue(Host.idleUntil(2000, () -> Thread.getAllStackTraces().values().stream()
+				.noneMatch(stack -> Arrays.stream(stack).anyMatch(f -> f.getMethodName().equals("sonThreedToast")))));
+	}
+
+	@Test
+	public void userNameWithAPlusLogsIn() {
+		Intent started = Host.play("learner+1@mail.example", "learn456", "100", "", "1007").getNextStartedActivity();
+		assertEquals(PlayerActivity.class.getName(), started.getComponent().getClassName());
 	}
 
 	@Test
