@@ -95,7 +95,6 @@ public class VerificationDownloaderActivity extends Activity {
 						@Override
 						public void run() {
 							for(int i=0;i<list.size();i++){
-								url3 = null;
 								getdownloadurl(list.get(i).get("id"),snapId,type);
 								if (url3 == null) { // 取不到下载地址的不加入下载
 									list.remove(i--);
@@ -358,6 +357,7 @@ public class VerificationDownloaderActivity extends Activity {
 				+ courseId + "&type="+type;
 		PageReader mPageReader = new PageReader();
 		String url1 = null;
+		url3 = null; // 取不到时不沿用上一项的地址
 		try {
 			String json = ApiClient.getcourseurl(getApplicationContext(), url);
 
