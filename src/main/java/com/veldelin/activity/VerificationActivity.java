@@ -213,7 +213,7 @@ public class VerificationActivity extends Activity {
 		runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				Toast.makeText(VerificationActivity.this, content, 0).show();
+				Toast.makeText(VerificationActivity.this, content, Toast.LENGTH_SHORT).show();
 				finish();
 			}
 		});

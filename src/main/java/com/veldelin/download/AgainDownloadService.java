@@ -214,9 +214,7 @@ public class AgainDownloadService extends Service {
 				cursor.close();
 			}
 		}
-		// 3 is START_REDELIVER_INTENT. If the process is killed, the system restarts the service
-		// and delivers the same intent again.
-		return 3;
+		return START_REDELIVER_INTENT;
 	}
 
 	@Override

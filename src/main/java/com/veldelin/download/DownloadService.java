@@ -86,7 +86,7 @@ public class DownloadService extends Service{
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		dao = new Dao(this);
-		sp = getSharedPreferences("userinfo", 0);
+		sp = getSharedPreferences("userinfo", MODE_PRIVATE);
 		username = intent.getStringExtra("username");
 		try {
 			
@@ -184,9 +184,7 @@ public class DownloadService extends Service{
 			}
 		});
 
-		// 3 is START_REDELIVER_INTENT, so the system re-sends the last intent if the process is
-		// killed.
-		return 3;
+		return START_REDELIVER_INTENT;
 	}
 	@Override
 	public void onDestroy() {

@@ -13,6 +13,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.apache.commons.httpclient.HttpClient;
+import org.apache.commons.httpclient.HttpStatus;
 import org.apache.commons.httpclient.methods.GetMethod;
 
 /**
@@ -223,7 +224,7 @@ public class Downloader {
 				httpGet.setRequestHeader("Range", "bytes="
 						+ (startPos + compeleteSize) + "-" + endPos);
 				int status = httpClient.executeMethod(httpGet);
-				if (status != 206 && !(status == 200 && startPos + compeleteSize == 0)) {
+				if (status != HttpStatus.SC_PARTIAL_CONTENT && !(status == HttpStatus.SC_OK && startPos + compeleteSize == 0)) {
 					return;
 				}
 				
