@@ -20,6 +20,7 @@ import com.veldelin.domain.CourseUrl;
 import com.veldelin.domain.StudyCenterInfo;
 import com.veldelin.entity.LoginResult;
 import com.veldelin.util.DownFile;
+import com.veldelin.util.HandlerTypeUtils;
 import com.veldelin.util.JsonUtil;
 import com.veldelin.util.MD5Util;
 import com.veldelin.util.PageReader;
@@ -108,7 +109,7 @@ public class VerificationActivity extends Activity {
 			public void run() {
 				getCourseInfo(m_course_id, m_snapshotId);
 				Message msg = new Message();
-				msg.what = 98;
+				msg.what = HandlerTypeUtils.ASC_LOAD_COURSE_INFO_SUCESS;
 				mHandler.sendMessage(msg);
 			}
 		});
@@ -126,12 +127,12 @@ public class VerificationActivity extends Activity {
 			courseInfo = ApiClient.getCourseInfo(getApplicationContext(), url);
 			if (courseInfo == null) {
 				Message msg = new Message();
-				msg.what = 99;
+				msg.what = HandlerTypeUtils.ASC_LOAD_COURSE_INFO_FAIL;
 				mHandler.sendMessage(msg);
 			}
 		} catch (Exception e) {
 			Message msg = new Message();
-			msg.what = 99;
+			msg.what = HandlerTypeUtils.ASC_LOAD_COURSE_INFO_FAIL;
 			mHandler.sendMessage(msg);
 		}
 	}
@@ -357,10 +358,10 @@ public class VerificationActivity extends Activity {
 		public void handleMessage(android.os.Message msg) {
 			switch (msg.what) {
 
-			case 98:
+			case HandlerTypeUtils.ASC_LOAD_COURSE_INFO_SUCESS:
 				playerVideo();
 				break;
-			case 99:
+			case HandlerTypeUtils.ASC_LOAD_COURSE_INFO_FAIL:
 				if (CheckNet()) {
 					Intent intent = new Intent();
 					setResult(3005, intent);
@@ -480,7 +481,7 @@ public class VerificationActivity extends Activity {
 				
 				
 				break;
-			case 104:
+			case HandlerTypeUtils.ASC_GET_COURSE_URL_SUCESS:
 
 				id = (String) msg.obj;
 
@@ -545,7 +546,7 @@ public class VerificationActivity extends Activity {
 						m_courseurl.setPath(path);
 
 						Message msg = new Message();
-						msg.what = 104;
+						msg.what = HandlerTypeUtils.ASC_GET_COURSE_URL_SUCESS;
 						msg.obj = id;
 						mHandler.sendMessage(msg);
 					} else {

@@ -19,6 +19,7 @@ import com.veldelin.domain.CourseUrl;
 import com.veldelin.download.Dao;
 import com.veldelin.download.DownloadService;
 import com.veldelin.entity.LoginResult;
+import com.veldelin.util.HandlerTypeUtils;
 import com.veldelin.util.JsonUtil;
 import com.veldelin.util.MD5Util;
 import com.veldelin.util.PageReader;
@@ -50,12 +51,12 @@ public class VerificationDownloaderActivity extends Activity {
 				// 登录成功，加载课程详情
 				initData();
 				break;
-			case 99:
+			case HandlerTypeUtils.ASC_LOAD_COURSE_INFO_FAIL:
 				// 课程详情加载失败
 				setResult(CheckNet() ? 3005 : 3003, new Intent());
 				finish();
 				break;
-			case 98:
+			case HandlerTypeUtils.ASC_LOAD_COURSE_INFO_SUCESS:
 				if (courseInfo.getPrice() > 0) {
 					if (!courseInfo.getCanRead()) {
 						Toast.makeText(getApplicationContext(), "需要购买课程", Toast.LENGTH_SHORT).show();
@@ -279,9 +280,9 @@ public class VerificationDownloaderActivity extends Activity {
 			@Override
 			public void run() {
 				getCourseInfo(m_course_id, m_snapshotId);
-				if (courseInfo != null) { // 失败时getCourseInfo已发出99
+				if (courseInfo != null) { // 失败时getCourseInfo已发出ASC_LOAD_COURSE_INFO_FAIL
 					Message msg = new Message();
-					msg.what = 98;
+					msg.what = HandlerTypeUtils.ASC_LOAD_COURSE_INFO_SUCESS;
 					mHandler.sendMessage(msg);
 				}
 			}
@@ -298,13 +299,13 @@ public class VerificationDownloaderActivity extends Activity {
 			courseInfo = ApiClient.getCourseInfo(getApplicationContext(), url);
 			if(null==courseInfo){
 				Message msg = new Message();
-				msg.what = 99;
+				msg.what = HandlerTypeUtils.ASC_LOAD_COURSE_INFO_FAIL;
 				mHandler.sendMessage(msg);
 			}
 		
 		}catch(Exception e){
 			Message msg = new Message();
-			msg.what = 99;
+			msg.what = HandlerTypeUtils.ASC_LOAD_COURSE_INFO_FAIL;
 			mHandler.sendMessage(msg);
 		}
 	}

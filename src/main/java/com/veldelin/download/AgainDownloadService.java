@@ -15,6 +15,7 @@ import com.veldelin.domain.CourseInfo;
 import com.veldelin.domain.CourseUrl;
 import com.veldelin.util.ASEncrypt;
 import com.veldelin.util.DialogHelper;
+import com.veldelin.util.HandlerTypeUtils;
 import com.veldelin.util.PageReader;
 import com.veldelin.util.ThreadPoolUtil;
 
@@ -250,8 +251,8 @@ public class AgainDownloadService extends Service {
 
 	/**
 	 * Uses two requests. The first returns JSON whose "path" is used to build the second URL, and
-	 * the text of the second page becomes url3. An empty reply or any exception posts message 105
-	 * instead and leaves url3 null.
+	 * the text of the second page becomes url3. An empty reply or any exception posts
+	 * ASC_GET_COURSE_URL_FAIL instead and leaves url3 null.
 	 */
 	public void getdownloadurl(String id, String courseId, String type) {
 		url3 = null;
@@ -267,12 +268,12 @@ public class AgainDownloadService extends Service {
 				url3 = reader.connect(u3);
 			} else {
 				Message msg = new Message();
-				msg.what = 105;
+				msg.what = HandlerTypeUtils.ASC_GET_COURSE_URL_FAIL;
 				mHandler.sendMessage(msg);
 			}
 		} catch (Exception e) {
 			Message msg = new Message();
-			msg.what = 105;
+			msg.what = HandlerTypeUtils.ASC_GET_COURSE_URL_FAIL;
 			mHandler.sendMessage(msg);
 		}
 	}

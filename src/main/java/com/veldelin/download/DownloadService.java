@@ -15,6 +15,7 @@ import com.veldelin.app.ApiClient;
 import com.veldelin.domain.CourseInfo;
 import com.veldelin.domain.CourseUrl;
 import com.veldelin.util.ASEncrypt;
+import com.veldelin.util.HandlerTypeUtils;
 import com.veldelin.util.PageReader;
 import com.veldelin.util.ThreadPoolUtil;
 
@@ -343,8 +344,8 @@ public class DownloadService extends Service{
 	
 	/**
 	 * Two-step lookup: the mobile API returns a JSON "path", which is then fed to a second page
-	 * whose body becomes url3. An empty reply or any exception posts message 105, which this
-	 * handler ignores, and leaves url3 null.
+	 * whose body becomes url3. An empty reply or any exception posts ASC_GET_COURSE_URL_FAIL, which
+	 * this handler ignores, and leaves url3 null.
 	 */
 	public void getdownloadurl(String id,String courseid,String type){
 		url3 = null;
@@ -361,12 +362,12 @@ public class DownloadService extends Service{
 				
 			}else{
 				Message message2 = new Message();
-				message2.what = 105;// 网络请求失败
+				message2.what = HandlerTypeUtils.ASC_GET_COURSE_URL_FAIL;// 网络请求失败
 				mHandler.sendMessage(message2);
 			}
 		} catch (Exception e) {
 			Message message2 = new Message();
-			message2.what = 105;
+			message2.what = HandlerTypeUtils.ASC_GET_COURSE_URL_FAIL;
 			mHandler.sendMessage(message2);
 		}
 
