@@ -24,27 +24,27 @@ public class LoginResult {
 		this.message = message;
 	}
 
-	public int getsS() {
+	public int getStatus() {
 		return status;
 	}
 
-	public void setsS(int status) {
+	public void setStatus(int status) {
 		this.status = status;
 	}
 
-	public boolean isiI() {
+	public boolean isIdentified() {
 		return identified;
 	}
 
-	public void setiI(boolean identified) {
+	public void setIdentified(boolean identified) {
 		this.identified = identified;
 	}
 
-	public boolean isiP() {
+	public boolean isPending() {
 		return pending;
 	}
 
-	public void setiP(boolean pending) {
+	public void setPending(boolean pending) {
 		this.pending = pending;
 	}
 

@@ -25,9 +25,9 @@ public class JsonUtil {
 		LoginResult loginResult = new LoginResult();
 		JSONObject json = new JSONObject(jsonString);
 		loginResult.setMessage(jsonGetStringValue(json,"message"));
-		loginResult.setsS(Integer.parseInt(jsonGetStringValue(json,"sS")));
-		loginResult.setiI(jsonGetBoolValue(json,"iI"));
-		loginResult.setiP(jsonGetBoolValue(json,"iP"));
+		loginResult.setStatus(Integer.parseInt(jsonGetStringValue(json,"sS")));
+		loginResult.setIdentified(jsonGetBoolValue(json,"iI"));
+		loginResult.setPending(jsonGetBoolValue(json,"iP"));
 		loginResult.setSuccess(jsonGetBoolValue(json,"success"));
 		loginResult.setAlertMessage(jsonGetStringValue(json,"alertMessage"));
 		return loginResult;
