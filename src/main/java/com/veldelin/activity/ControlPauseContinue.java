@@ -28,7 +28,6 @@ import com.veldelin.util.ThreadPoolUtil;
 
 import java.io.File;
 import java.util.List;
-import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.json.JSONObject;
@@ -143,34 +142,24 @@ public class ControlPauseContinue {
 				break;
 			case 11:
 				if (url3!=null) {
-					Pattern mpattern = Pattern.compile("no_auth");
-					Matcher mmatcher = mpattern.matcher(url3);
-					boolean mbool = mmatcher.find(); //没有权限
-					Pattern mpattern1 = Pattern.compile("not_login");
-					Matcher mmatcher1 = mpattern1.matcher(url3);
-					boolean mbool1 = mmatcher1.find();// 没有登录
-					Pattern mpattern2 = Pattern.compile("not_exist");
-					Matcher mmatcher2 = mpattern2.matcher(url3);
-					boolean mbool2 = mmatcher2.find(); //该课程不存在
-					Pattern mpattern3 = Pattern.compile("done_fail");
-					Matcher mmatcher3 = mpattern3.matcher(url3);
-					boolean mbool3 = mmatcher3.find(); //该课转换失败
-					Pattern mpattern4 = Pattern.compile("doing");
-					Matcher mmatcher4 = mpattern4.matcher(url3);
-					boolean mbool4 = mmatcher4.find(); //该课正在转换
+					boolean noAuth = Pattern.compile("no_auth").matcher(url3).find(); //没有权限
+					boolean notLogin = Pattern.compile("not_login").matcher(url3).find();// 没有登录
+					boolean notExist = Pattern.compile("not_exist").matcher(url3).find(); //该课程不存在
+					boolean doneFail = Pattern.compile("done_fail").matcher(url3).find(); //该课转换失败
+					boolean converting = Pattern.compile("doing").matcher(url3).find(); //该课正在转换
 
-					if (mbool) {
+					if (noAuth) {
 						Toast.makeText(context, "没有权限下载该课程，请重新登录或联系客服",
 								Toast.LENGTH_LONG).show();
-					} else if (mbool1) {
+					} else if (notLogin) {
 						//未登录时不处理
-					} else if (mbool2) {
+					} else if (notExist) {
 						Toast.makeText(context, "该课程已从服务器上删除",
 								Toast.LENGTH_LONG).show();
-					} else if(mbool3){
+					} else if(doneFail){
 						Toast.makeText(context, "该课程转换失败",
 								Toast.LENGTH_LONG).show();
-					}else if(mbool4){
+					}else if(converting){
 						DialogHelper.dismissSearchToast();
 						Toast.makeText(context, "该课正在转换",
 								Toast.LENGTH_LONG).show();
@@ -406,30 +395,19 @@ public class ControlPauseContinue {
 				getdownloadurl(cursor2.getString(8), cursor2.getString(9),
 						cursor2.getString(10));
 
-				Pattern mpattern = Pattern.compile("no_auth");
-				Matcher mmatcher = mpattern.matcher(url3);
-				boolean mbool = mmatcher.find(); //没有权限
-				Pattern mpattern1 = Pattern.compile("not_login");
-				Matcher mmatcher1 = mpattern1.matcher(url3);
-				mmatcher1.find();// 没有登录（此处不处理）
-				Pattern mpattern2 = Pattern.compile("not_exist");
-				Matcher mmatcher2 = mpattern2.matcher(url3);
-				boolean mbool2 = mmatcher2.find(); //该课程不存在
-				Pattern mpattern3 = Pattern.compile("done_fail");
-				Matcher mmatcher3 = mpattern3.matcher(url3);
-				boolean mbool3 = mmatcher3.find(); //该课转换失败
-				Pattern mpattern4 = Pattern.compile("doing");
-				Matcher mmatcher4 = mpattern4.matcher(url3);
-				boolean mbool4 = mmatcher4.find(); //该课正在转换
+				boolean noAuth = Pattern.compile("no_auth").matcher(url3).find(); //没有权限
+				boolean notExist = Pattern.compile("not_exist").matcher(url3).find(); //该课程不存在
+				boolean doneFail = Pattern.compile("done_fail").matcher(url3).find(); //该课转换失败
+				boolean converting = Pattern.compile("doing").matcher(url3).find(); //该课正在转换
 
-				if (mbool) {
+				if (noAuth) {
 					toast("没有权限下载该课程，请重新登录或联系客服");
-				} else if (mbool2) {
+				} else if (notExist) {
 					DialogHelper.dismissSearchToast();
 					toast("该课程已从服务器上删除");
-				} else if(mbool3){
+				} else if(doneFail){
 					toast("该课程转换失败");
-				}else if(mbool4){
+				}else if(converting){
 					toast("该课正在转换");
 				}else {
 					Intent intents = new Intent(context,
@@ -477,26 +455,18 @@ public class ControlPauseContinue {
 				getdownloadurl(cursor3.getString(8), cursor3.getString(9),
 						cursor3.getString(10));
 
-				Pattern mpattern = Pattern.compile("no_auth");
-				Matcher mmatcher = mpattern.matcher(url3);
-				boolean mbool = mmatcher.find(); //没有权限
-				Pattern mpattern2 = Pattern.compile("not_exist");
-				Matcher mmatcher2 = mpattern2.matcher(url3);
-				boolean mbool2 = mmatcher2.find(); //该课程不存在
-				Pattern mpattern3 = Pattern.compile("done_fail");
-				Matcher mmatcher3 = mpattern3.matcher(url3);
-				boolean mbool3 = mmatcher3.find(); //该课转换失败
-				Pattern mpattern4 = Pattern.compile("doing");
-				Matcher mmatcher4 = mpattern4.matcher(url3);
-				boolean mbool4 = mmatcher4.find(); //该课正在转换
+				boolean noAuth = Pattern.compile("no_auth").matcher(url3).find(); //没有权限
+				boolean notExist = Pattern.compile("not_exist").matcher(url3).find(); //该课程不存在
+				boolean doneFail = Pattern.compile("done_fail").matcher(url3).find(); //该课转换失败
+				boolean converting = Pattern.compile("doing").matcher(url3).find(); //该课正在转换
 
-				if (mbool) {
+				if (noAuth) {
 					toast("没有权限下载该课程，请重新登录或联系客服");
-				} else if (mbool2) {
+				} else if (notExist) {
 					toast("该课程已从服务器上删除");
-				} else if(mbool3){
+				} else if(doneFail){
 					toast("该课程转换失败");
-				}else if(mbool4){
+				}else if(converting){
 					toast("该课正在转换");
 				}else {
 					Intent intents = new Intent(context,AgainDownloadService.class);

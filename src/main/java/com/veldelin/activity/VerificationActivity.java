@@ -31,7 +31,6 @@ import java.io.File;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
-import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.json.JSONObject;
@@ -407,21 +406,13 @@ public class VerificationActivity extends Activity {
 						Toast.makeText(VerificationActivity.this, "此文件暂不支持android系统", Toast.LENGTH_LONG).show();
 						
 					} else {
-						Pattern p = Pattern.compile("\\.flv\\b");
-						Matcher matcher = p.matcher(url2);
-						boolean resFlv = matcher.find();
+						boolean resFlv = Pattern.compile("\\.flv\\b").matcher(url2).find();
 
-						Pattern p1 = Pattern.compile("\\.asa\\b");
-						Matcher matcher1 = p1.matcher(url2);
-						boolean resAsa = matcher1.find();
+						boolean resAsa = Pattern.compile("\\.asa\\b").matcher(url2).find();
 
-						Pattern p2 = Pattern.compile("\\.swf\\b");
-						Matcher matcher2 = p2.matcher(url2);
-						boolean resSwf = matcher2.find();
+						boolean resSwf = Pattern.compile("\\.swf\\b").matcher(url2).find();
 
-						Pattern p3 = Pattern.compile("\\.pdf\\b");
-						Matcher matcher3 = p3.matcher(url2);
-						boolean resPdf = matcher3.find();
+						boolean resPdf = Pattern.compile("\\.pdf\\b").matcher(url2).find();
 
 						if (resAsa | resFlv) {
 							if (localVideo) {

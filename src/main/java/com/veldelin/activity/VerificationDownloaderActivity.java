@@ -30,7 +30,6 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
-import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.json.JSONObject;
@@ -120,27 +119,15 @@ public class VerificationDownloaderActivity extends Activity {
 				if (listURLs.isEmpty()) { // 没有可下载的内容
 					break;
 				}
-				Pattern mpattern = Pattern.compile("no_auth");
-				Matcher mmatcher = mpattern.matcher(listURLs.get(0));
-				boolean mbool =mmatcher.find();
+				boolean noAuth = Pattern.compile("no_auth").matcher(listURLs.get(0)).find();
+				boolean notLogin = Pattern.compile("not_login").matcher(listURLs.get(0)).find();
+				boolean notExist = Pattern.compile("not_exist").matcher(listURLs.get(0)).find();
 
-				Pattern mpattern1 = Pattern.compile("not_login");
-				Matcher mmatcher1 = mpattern1.matcher(listURLs.get(0));
-				boolean mbool1 =mmatcher1.find();
-
-				Pattern mpattern2 = Pattern.compile("not_exist");
-				Matcher mmatcher2 = mpattern2.matcher(listURLs.get(0));
-				boolean mbool2 =mmatcher2.find();
-
-				Pattern mpattern3 = Pattern.compile("done_fail");
-				Matcher mmatcher3 = mpattern3.matcher(listURLs.get(0));
-				mmatcher3.find();
-
-				if(mbool){
+				if(noAuth){
 					Toast.makeText(VerificationDownloaderActivity.this,"没有权限下载该课程，请重新登录或联系客服", Toast.LENGTH_LONG).show();
-				}else if(mbool1){
+				}else if(notLogin){
 					// 未登录时不做处理
-				}else if(mbool2){
+				}else if(notExist){
 					Toast.makeText(VerificationDownloaderActivity.this,"该课程已从服务器上删除,请返回刷新页面", Toast.LENGTH_LONG).show();
 				}else{
 					try {
