@@ -244,7 +244,7 @@ public class VerificationActivity extends Activity {
 		if(CheckNet()){
 			if (courseInfo != null) {
 				
-				item_click();
+				checkPurchase();
 				
 				for (CourseContent courseContent : courseInfo
 						.getCourseContentLists()) {
@@ -327,7 +327,7 @@ public class VerificationActivity extends Activity {
 	/**
 	 * 检查课程是否需要购买
 	 */
-	private void item_click() {
+	private void checkPurchase() {
 		if (courseInfo.getPrice() > 0 && !courseInfo.getCanRead()) {
 			Toast.makeText(VerificationActivity.this, "需要购买课程",
 					Toast.LENGTH_SHORT).show();

@@ -39,7 +39,7 @@ public class AgainDownloadService extends Service {
 	Cursor cursor;
 	String url;
 	String url3;
-	String sinapids;
+	String snapids;
 	String playtime;
 	String types;
 	private String contentType;
@@ -87,7 +87,7 @@ public class AgainDownloadService extends Service {
 							});
 							dao.updatefinish(1, cursor.getString(8));
 							Toast.makeText(AgainDownloadService.this, "下载完成！", Toast.LENGTH_SHORT).show();
-							sendBro(false, msg.arg1, courseid, max);
+							sendProgress(false, msg.arg1, courseid, max);
 						}
 						// 下载一条删掉已下载的信息
 						downloaders.remove(courseid);
@@ -113,7 +113,7 @@ public class AgainDownloadService extends Service {
 							cursor.close();
 						}
 					} else {
-						sendBro(true, msg.arg1, courseid, max);
+						sendProgress(true, msg.arg1, courseid, max);
 					}
 				} catch (Exception e) {
 					cursor.close();
@@ -143,7 +143,7 @@ public class AgainDownloadService extends Service {
 								dao.updatedownloadstatus(1, courseid);
 							}
 							// Progress is read back from the database, as in onStartCommand.
-							sendBro(false, dao.searchCompelete(courseid, username), courseid, max);
+							sendProgress(false, dao.searchCompelete(courseid, username), courseid, max);
 						}
 					});
 				} catch (Exception e) {
@@ -205,7 +205,7 @@ public class AgainDownloadService extends Service {
 					}
 					// Progress is read back from the database rather than from loadInfo, so the
 					// value sent matches what was stored.
-					sendBro(false, dao.searchCompelete(courseid, username), courseid, max);
+					sendProgress(false, dao.searchCompelete(courseid, username), courseid, max);
 					DialogHelper.dismissSearchToast();
 				}
 			});
@@ -226,7 +226,7 @@ public class AgainDownloadService extends Service {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		// After destroy, sendBro stops broadcasting, but downloads already running on the pool
+		// After destroy, sendProgress stops broadcasting, but downloads already running on the pool
 		// continue.
 		threadDisable = true;
 	}
@@ -235,7 +235,7 @@ public class AgainDownloadService extends Service {
 	 * The broadcast carries a MyData extra under the key DATA. Flag true means the download is
 	 * still in progress.
 	 */
-	public void sendBro(boolean flag, int progress, String courseid, int max) {
+	public void sendProgress(boolean flag, int progress, String courseid, int max) {
 		if (!threadDisable) {
 			Intent intent = new Intent(ACTION_UPDATE_DATA);
 			MyData data = new MyData();

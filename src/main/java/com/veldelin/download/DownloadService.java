@@ -36,7 +36,7 @@ public class DownloadService extends Service{
 	ArrayList<HashMap<String, String>> lists;
 	
 	ArrayList<String> listURLs;
-	String sinapids;
+	String snapids;
 	String types;
 	CourseInfo courseInfos;
 	
@@ -97,7 +97,7 @@ public class DownloadService extends Service{
 						.getSerializableExtra("list");//Activity传过来的值
 			}
 			if (intent.getStringExtra("snapid") != null) {
-				sinapids = intent.getStringExtra("snapid");//Activity传过来的值
+				snapids = intent.getStringExtra("snapid");//Activity传过来的值
 			}
 			if (intent.getStringExtra("type") != null) {
 				types = intent.getStringExtra("type");//Activity传过来的值
@@ -150,7 +150,7 @@ public class DownloadService extends Service{
 							downloader = new Downloader(listURLs.get(i), VerificationDownloaderActivity.SD_PATH,
 									VerificationDownloaderActivity.SD_PATH+lists.get(i).get("id"), threadcount, DownloadService.this, mHandler
 									, lists.get(i).get("title"), lists.get(i).get("id"), 
-									sinapids, types,username,Integer.parseInt(lists.get(i).get("isfree").equals("false") ? lists.get(i).get("shouquan").equals("null") ? "-1" : lists.get(i).get("shouquan") : "-1"),usetimes,
+									snapids, types,username,Integer.parseInt(lists.get(i).get("isfree").equals("false") ? lists.get(i).get("shouquan").equals("null") ? "-1" : lists.get(i).get("shouquan") : "-1"),usetimes,
 									isexists.get(i).equals("0") ? 0 : 2,playtime,isexists.get(i),lists.get(i).get("contentType"));
 							downloaders.put(lists.get(i).get("id"), downloader);
 							if(downloader.isdownloading()){
@@ -175,7 +175,7 @@ public class DownloadService extends Service{
 						if(bl){
 							String courseid = lists.get(0).get("id");
 							dao.updatedownloadstatus(1, courseid);
-							sendBroadca(false, dao.searchCompelete(courseid,username),courseid,max);
+							sendProgress(false, dao.searchCompelete(courseid,username),courseid,max);
 						}
 					}
 				}
@@ -234,7 +234,7 @@ public class DownloadService extends Service{
 							// The row is marked finished right away, while the encryption may
 							// still be running on the pool thread.
 							dao.updatefinish(1,cursor.getString(8));
-							sendBroadca(false, msg.arg1,courseid,max);
+							sendProgress(false, msg.arg1,courseid,max);
 							Toast.makeText(DownloadService.this, "下载完成！", Toast.LENGTH_SHORT).show();
 
 						}
@@ -269,7 +269,7 @@ public class DownloadService extends Service{
 					}
 					
 				}else{
-					sendBroadca(true, msg.arg1,courseid,max);
+					sendProgress(true, msg.arg1,courseid,max);
 					
 				}
 				
@@ -309,7 +309,7 @@ public class DownloadService extends Service{
 							if(bl){
 								dao.updatedownloadstatus(1, courseid);
 							}
-							sendBroadca(false, dao.searchCompelete(courseid,username),courseid,max);
+							sendProgress(false, dao.searchCompelete(courseid,username),courseid,max);
 						
 							
 						}
@@ -327,7 +327,7 @@ public class DownloadService extends Service{
 	};
 	
 
-	public void sendBroadca(boolean flag,int progress,String courseid,int max) {
+	public void sendProgress(boolean flag,int progress,String courseid,int max) {
 		// Once onDestroy sets threadDisable, threads that are still running stop broadcasting
 		// progress.
 		if(!threadDisable){
