@@ -82,7 +82,7 @@ public class ControlPauseContinue {
 						return;
 					}
 					System.out.println("登录成功");
-					if (parserLoginResult.isSuccess() == true) {
+					if (parserLoginResult.isSuccess()) {
 						System.out.println("登录成功message----------------->"+ parserLoginResult.getMessage());
 					} else {
 						System.out.println("登录失败message----------------->"+ parserLoginResult.getMessage());
@@ -210,7 +210,7 @@ public class ControlPauseContinue {
 			return false;
 		}
 		for (int i = 0; i < serviceList.size(); i++) {
-			if (serviceList.get(i).service.getClassName().equals(className) == true) {
+			if (serviceList.get(i).service.getClassName().equals(className)) {
 				isRunning = true;
 				break;
 			}
@@ -226,7 +226,7 @@ public class ControlPauseContinue {
 
 		if (DownloadService.downloaders.size() != 0 && biaozhi == 0
 				&& !(downLoadingList.size() == 0)) {
-			if (isServiceRunning(context, "com.veldelin.download.DownloadService") == true) {
+			if (isServiceRunning(context, "com.veldelin.download.DownloadService")) {
 				try {
 					DownloadService.downloaders.get(courseid).pause();
 				}catch (Exception e) {
@@ -237,7 +237,7 @@ public class ControlPauseContinue {
 
 		if (AgainDownloadService.downloaders.size() != 0 && biaozhi == 1
 				&& !(downLoadingList.size() == 0)) {
-			if (isServiceRunning(context, "com.veldelin.download.AgainDownloadService") == true) {
+			if (isServiceRunning(context, "com.veldelin.download.AgainDownloadService")) {
 				try {
 					AgainDownloadService.downloaders.get(courseid).pause();
 				}catch (Exception e) {
@@ -276,7 +276,7 @@ public class ControlPauseContinue {
 
 		if (DownloadService.downloaders.size() != 0 && biaozhi == 0
 				&& !(downLoadingList.size() == 0)) {
-			if (isServiceRunning(context, "com.veldelin.download.DownloadService") == true) {
+			if (isServiceRunning(context, "com.veldelin.download.DownloadService")) {
 				try {
 					DownloadService.downloaders.get(courseid).pause();
 				}catch (Exception e) {
@@ -287,7 +287,7 @@ public class ControlPauseContinue {
 
 		if (AgainDownloadService.downloaders.size() != 0 && biaozhi == 1
 				&& !(downLoadingList.size() == 0)) {
-			if (isServiceRunning(context, "com.veldelin.download.AgainDownloadService") == true) {
+			if (isServiceRunning(context, "com.veldelin.download.AgainDownloadService")) {
 				try {
 					AgainDownloadService.downloaders.get(courseid).pause();
 				}catch (Exception e) {

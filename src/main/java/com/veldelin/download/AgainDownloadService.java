@@ -126,9 +126,8 @@ public class AgainDownloadService extends Service {
 						public void run() {
 							int threadcount = 1;
 							// 如果Downloader对象还未被创建，则创建一个新的
-							Downloader downloader = null;
 							int shouquans = cursor.getInt(12);
-							downloader = downloaders.get(cursor.getString(8));
+							Downloader downloader = downloaders.get(cursor.getString(8));
 							String courseid = cursor.getString(8);
 							if (downloader == null) {
 								downloader = new Downloader(url3, VerificationDownloaderActivity.SD_PATH, VerificationDownloaderActivity.SD_PATH + cursor.getString(8), threadcount, AgainDownloadService.this, mHandler, cursor.getString(7), cursor.getString(8), cursor.getString(9), cursor.getString(10), username, shouquans, usetimes, downstatus, playtime, cursor.getString(16), cursor.getString(17));
@@ -188,11 +187,7 @@ public class AgainDownloadService extends Service {
 				public void run() {
 					int threadcount = 1;
 					// 总是为该课程创建新的Downloader
-					Downloader downloader = null;
-					downloader = downloaders.get(courseid);
-					// The lookup result is overwritten at once, so this course always gets a new
-					// Downloader.
-					downloader = new Downloader(url, VerificationDownloaderActivity.SD_PATH, VerificationDownloaderActivity.SD_PATH + courseid, threadcount, AgainDownloadService.this, mHandler, title, courseid, snapid, type, username, shouquanshu, usetimes, downstatus, playtime, isexist, contentType);
+					Downloader downloader = new Downloader(url, VerificationDownloaderActivity.SD_PATH, VerificationDownloaderActivity.SD_PATH + courseid, threadcount, AgainDownloadService.this, mHandler, title, courseid, snapid, type, username, shouquanshu, usetimes, downstatus, playtime, isexist, contentType);
 					// 设置下载器
 					downloaders.put(courseid, downloader);
 					if (downloader.isdownloading())

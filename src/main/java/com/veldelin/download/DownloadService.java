@@ -139,11 +139,10 @@ public class DownloadService extends Service{
 			
 			@Override
 			public void run() {
-				Downloader downloader = null;
 				// If any reused or new downloader is already downloading, the whole pass stops
 				// here and nothing new is started.
 				for(int i=0;i<lists.size();i++){
-					downloader = downloaders.get(lists.get(i).get("id"));
+					Downloader downloader = downloaders.get(lists.get(i).get("id"));
 					System.out.println(lists.get(i).get("id") + "__________________" + downloaders.get(lists.get(i).get("id")));
 						if(downloader == null){
 							int threadcount = 1;//线程数
@@ -208,8 +207,7 @@ public class DownloadService extends Service{
 				System.out.println("-------------"+msg.obj);max = msg.arg2;
 				if(msg.arg1>msg.arg2){
 					cursor = dao.searchhaddownload();
-					if(cursor.getCount()==0){
-					}else{
+					if(cursor.getCount()!=0){
 						if(cursor.moveToFirst()){
 							// Read here: the shared cursor is closed and replaced below while the
 							// pool thread runs.
@@ -246,8 +244,7 @@ public class DownloadService extends Service{
 					downloaders.remove(courseid);
 					cursor.close();
 					cursor = dao.searchinfo(0,username);
-					if(cursor.getCount()==0){
-					}else{
+					if(cursor.getCount()!=0){
 						if(cursor.moveToFirst()){
 							ThreadPoolUtil.getInstance().execute(new Runnable() {
 								

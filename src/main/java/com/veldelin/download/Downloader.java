@@ -75,10 +75,7 @@ public class Downloader {
 	 * 判断是否正在下载
 	 */
 	public boolean isdownloading() {
-		if (state == DOWNLOADING) {
-			return true;
-		}
-		return false;
+		return state == DOWNLOADING;
 	}
 	
 
@@ -103,8 +100,7 @@ public class Downloader {
 			infos.add(info);
 			dao.saveInfos(infos);
 			// 创建一个LoadInfo对象记载下载器的具体信息
-			LoadInfo loadInfo = new LoadInfo(fileSize, 0, urlstr);
-			return loadInfo;
+			return new LoadInfo(fileSize, 0, urlstr);
 		} else {
 			
 			// On resume the stored URL is replaced, because a freshly resolved URL may differ.
