@@ -14,13 +14,10 @@ public class PageReader {
 		//Send request headers for Android
 		conn.setRequestProperty("veldelin", "android");
 		conn.setRequestProperty("User-Agent", "ableskyapp");
-		if(conn.getResponseCode() != 200){
-			return "error";
-		}else{
-			if(conn.getResponseCode()==200)
-				return conn.getURL().toString();
+		if(conn.getResponseCode() != HttpURLConnection.HTTP_OK){
 			return "error";
 		}
+		return conn.getURL().toString();
 	}  
 	public String connect1(String urlStr) throws Exception {  
 		URL url = new URL(urlStr);  
@@ -28,10 +25,8 @@ public class PageReader {
 		//Send request headers for Android
 	    conn.setRequestProperty("veldelin", "android");
 	    conn.setRequestProperty("User-Agent", "ableskyapp");		
-		if(conn.getResponseCode()==200&&conn.getResponseCode()==200)
-			 return conn.getURL().toString();
-		else
-			 return conn.getURL().toString();
+		conn.getResponseCode(); // 发出请求，之后getURL()是跳转后的地址
+		return conn.getURL().toString();
 	}  
 	
 	/**
@@ -40,21 +35,15 @@ public class PageReader {
 	 * array[1] : url
 	 * */
 	public String[] getdownloadurls(String urlStr) throws Exception {
-		String infostr[] = new String[2];
+		String[] infostr = new String[2];
 		URL url = new URL(urlStr);  
 		conn = (HttpURLConnection)url.openConnection();
 		//Send request headers for Android
 	    conn.setRequestProperty("veldelin", "android");
 	    conn.setRequestProperty("User-Agent", "ableskyapp");
-	    if(conn.getResponseCode() == 200&&conn.getResponseCode()==200){
-	    	infostr[0] = conn.getResponseCode() + "";
-	    	infostr[1] = conn.getURL().toString();
-	    	return infostr;
-	    }else{
-	    	infostr[0] = conn.getResponseCode() + "";
-	    	infostr[1] = conn.getURL().toString();
-	    	return infostr;
-	    }
+	    infostr[0] = conn.getResponseCode() + "";
+	    infostr[1] = conn.getURL().toString();
+	    return infostr;
 	}
 	
 	private String readContents() throws Exception{  
