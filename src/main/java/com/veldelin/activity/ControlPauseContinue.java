@@ -131,12 +131,12 @@ public class ControlPauseContinue {
 				Cursor cursor2 = dao.searchdownloading(musername);
 				if (cursor2!=null&&cursor2.moveToFirst()) {
 					biaozhi = 1;
-					ThreadPoolUtil.getInstance().execute(new MyRun(cursor2));
+					ThreadPoolUtil.getInstance().execute(new RestartDownloading(cursor2));
 				}else {
 					Cursor cursor3 = dao.searchinfo(0,musername);
 					if (cursor3!=null&&cursor3.moveToFirst()) {
 						biaozhi = 1;
-						ThreadPoolUtil.getInstance().execute(new MyRun2(cursor3));
+						ThreadPoolUtil.getInstance().execute(new StartWaiting(cursor3));
 					}
 				}
 				break;
@@ -381,10 +381,10 @@ public class ControlPauseContinue {
 	}
 
 
-	class MyRun implements Runnable {
+	class RestartDownloading implements Runnable {
 		Cursor cursor2 = null;
 
-		public MyRun(Cursor cursor1) {
+		public RestartDownloading(Cursor cursor1) {
 			cursor2 = cursor1;
 		}
 
@@ -444,9 +444,9 @@ public class ControlPauseContinue {
 	}
 	
 	
-	class MyRun2 implements Runnable {
+	class StartWaiting implements Runnable {
 		Cursor cursor3 = null;
-		public MyRun2(Cursor cursor1) {
+		public StartWaiting(Cursor cursor1) {
 			cursor3 = cursor1;
 		}
 		@Override
